@@ -1,0 +1,40 @@
+package ie.evdalia.abmb2wsta
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+
+class ExitFragment : Fragment() {
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.exit_ok_fragment, container, false)!!
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Throws unless the fragment was built by newInstance, because the arguments and message
+        // must exist.
+        val name: String = arguments!!.getString(SUCESS_MESSAGE)!!
+        requireView().findViewById<TextView>(R.id.exitmessage).text = name
+    }
+
+    companion object {
+        private const val SUCESS_MESSAGE = "SUCESS_MESSAGE"
+
+        /**
+         * Keeping the message in the arguments lets it survive the system re-creating the
+         * fragment.
+         */
+        fun newInstance(message: String) =
+            ExitFragment().apply {
+                arguments = Bundle().apply {
+                    putSerializable(SUCESS_MESSAGE, message)
+                }
+            }
+    }
+}
