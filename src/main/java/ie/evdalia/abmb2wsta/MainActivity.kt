@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
     private fun getTTSStream(state: State): Observable<State> {
         return when (state) {
             is State.AccessOK -> {
-                Observable.just(state)
+                Observable.just<State>(state)
                     .delay(1L, TimeUnit.SECONDS)
                     .mergeWith(
                         TTSStream.create(this@MainActivity, state.ttsMessage)
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
                     ).onErrorReturn { state }.last(state).toObservable()
             }
             is State.ExitOK -> {
-                Observable.just(state)
+                Observable.just<State>(state)
                         .delay(1L, TimeUnit.SECONDS)
                         .mergeWith(
                                 TTSStream.create(this@MainActivity, state.ttsMessage)
