@@ -7,7 +7,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class RestClient constructor(context: Context) {
+class RestClient constructor(private val context: Context) {
 
 	private var restService: RemoteInterface? = null
 	/**
@@ -34,7 +34,9 @@ class RestClient constructor(context: Context) {
 		// The Gson converter maps JSON to the model classes, and the RxJava3 adapter lets
 		// RemoteInterface return Observables.
 		restService = Retrofit.Builder()
-			.baseUrl("https://service.example/api/")
+			// The "serverUrl" setting points the app at another backend.
+			.baseUrl(context.getSharedPreferences("AreaSettings", Context.MODE_PRIVATE)
+				.getString("serverUrl", "https://service.example/api/")!!)
 			.client(okHttpClient)
 			.addConverterFactory(GsonConverterFactory.create())
 			.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
