@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.speech.tts.TextToSpeech
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -40,12 +42,12 @@ class MainActivityTest : StationTest() {
 
         assertTrue(activity.supportActionBar != null)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
-        assertTrue(activity.findViewById<android.view.View>(R.id.main_content).keepScreenOn)
+        assertTrue(activity.findViewById<View>(R.id.main_content).keepScreenOn)
         assertEquals(1f, activity.window.attributes.screenBrightness)
         assertTrue(shadowOf(activity).isLockTask)
         assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertEquals(1, scanner().cameraSettings.requestedCameraId)
-        assertTrue(barcodeCallback() is BarcodeCallback)
+        assertNotNull(barcodeCallback())
     }
 
     @Test
@@ -150,10 +152,10 @@ class MainActivityTest : StationTest() {
 
     /** The callback MainActivity gave decodeContinuous, where the camera's reads arrive. */
     private fun barcodeCallback() = BarcodeView::class.java.getDeclaredField("callback")
-        .apply { isAccessible = true }.get(scanner().barcodeView) as BarcodeCallback
+        .apply { isAccessible = true }.get(scanner().barcodeView) as BarcodeCallback?
 
     private fun read(qr: String) {
-        barcodeCallback().barcodeResult(BarcodeResult(Result(qr, null, null, BarcodeFormat.QR_CODE), null))
+        barcodeCallback()!!.barcodeResult(BarcodeResult(Result(qr, null, null, BarcodeFormat.QR_CODE), null))
     }
 
     /** Lets the engine that MainActivity started speak, and checks what it said. */
