@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.BatteryManager
 import android.os.Looper
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -24,7 +25,8 @@ import stubs.StationBackend
 
 /**
  * Runs the app under Robolectric against the backend replacement. RxJava's timers run on a
- * virtual clock that [waitUntil] moves on, so 4 s and 5 s waits take no real time.
+ * virtual clock that [waitUntil] moves on, so 4 s and 5 s waits take no real time, and its io work
+ * runs at once on the calling thread, so the speech engine exists whole before the test starts it.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class StationTest {
@@ -36,6 +38,7 @@ abstract class StationTest {
     @Before
     fun setUpDevice() {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         prefs.edit().putString("serverUrl", backend.url).commit()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK)
