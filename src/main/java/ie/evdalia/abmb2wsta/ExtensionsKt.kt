@@ -12,14 +12,12 @@ fun <U, V> Observable<U>.flatMapWithError(
     action: (U) -> Observable<V>
 ): Observable<RequestResult<U, V>> {
 
-    var param: U? = null
-
     return flatMap {
-        param = it
+        val param = it
         action(it).map<RequestResult<U, V>> {
-            RequestResult.OK(param!!, it)
+            RequestResult.OK(param, it)
         }.onErrorReturn {
-            RequestResult.Error<U, V>(param!!, it)
+            RequestResult.Error<U, V>(param, it)
         }
     }
 }

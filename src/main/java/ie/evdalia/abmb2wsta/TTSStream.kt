@@ -11,7 +11,7 @@ import java.util.Locale
 
 /**
  * Wraps one spoken message in an Observable that completes when speech finishes and errors if the
- * engine fails to start or playback fails.
+ * engine fails to start, has no UK English voice, or playback fails.
  */
 object TTSStream {
 	fun create(context: Context, message: String): Observable<Void> {
@@ -34,10 +34,10 @@ object TTSStream {
 								emitter.onError(Exception(utteranceId))
 							}
 						})
-						if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) Log.e(
-							"TTS",
-							"The Language specified is not supported!"
-						) else {
+						if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+							Log.e("TTS", "The Language specified is not supported!")
+							emitter.onError(Exception("The Language specified is not supported!"))
+						} else {
 							// QUEUE_FLUSH drops anything still queued on this engine. The empty
 							// utterance ID is also what onError uses as its exception message.
 							tts!!.speak(message, TextToSpeech.QUEUE_FLUSH, null, "")

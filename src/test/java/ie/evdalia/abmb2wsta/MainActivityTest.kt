@@ -93,6 +93,13 @@ class MainActivityTest : StationTest() {
         assertEquals("Good Bye Ann", waitFor<ExitFragment>().text(R.id.exitmessage))
         speak("Goodbye Ann, you have left Canteen")
         waitUntil("0 of 5") { shown() is CountFragment && arcText() == "0 of 5" }
+
+        // With no UK English voice nothing is spoken, and the count still comes back.
+        ShadowTextToSpeech.reset()
+        read("M-1")
+        waitFor<EnterOKFragment>()
+        speak(null)
+        waitUntil("1 of 5 again") { shown() is CountFragment && arcText() == "1 of 5" }
     }
 
     @Test
@@ -159,7 +166,7 @@ class MainActivityTest : StationTest() {
     }
 
     /** Lets the engine that MainActivity started speak, and checks what it said. */
-    private fun speak(expected: String) {
+    private fun speak(expected: String?) {
         waitUntil("the speech engine") {
             ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText == null } == true
         }
