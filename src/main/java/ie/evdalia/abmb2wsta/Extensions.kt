@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package ie.evdalia.abmb2wsta
 
 import io.reactivex.rxjava3.core.Observable
