@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
      * Polls every 5 seconds, first after 5 seconds. takeUntil(stop) ends it on the next read, so
      * each scan's polling loop gives way to the next scan.
      */
-    private fun areInfoStream(areaQRCode: String, stop: Observable<Any>): Observable<State> {
+    private fun areaInfoStream(areaQRCode: String, stop: Observable<Any>): Observable<State> {
         return Observable.interval(5L, TimeUnit.SECONDS)
             .flatMapWithError { RestClient(this).restInterface.sendDeviceInformation(DeviceInformation.getDeviceInformation(this, areaQRCode)).subscribeOn(Schedulers.io()) }
             .flatMapWithError { RestClient(this).restInterface.getAreaInfo(areaQRCode).subscribeOn(Schedulers.io()) }
@@ -100,9 +100,9 @@ class MainActivity : AppCompatActivity() {
             .takeUntil(stop)
     }
 
-    private fun initalCountStream(areaQRCode: String, stop: Observable<Any>): Observable<State> {
+    private fun initialCountStream(areaQRCode: String, stop: Observable<Any>): Observable<State> {
         // just(1L) makes the first count poll run at once, instead of after the first 5-second
-        // tick as in areInfoStream. The stream ends on the first read.
+        // tick as in areaInfoStream. The stream ends on the first read.
         return Observable.just(1L)
             .concatWith(Observable.interval(5L, TimeUnit.SECONDS))
             .flatMapWithError { RestClient(this).restInterface.sendDeviceInformation(DeviceInformation.getDeviceInformation(this, areaQRCode)).subscribeOn(Schedulers.io()) }
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
                 .doOnEach {
                     beepManager.playBeepSoundAndVibrate()
                 }
-                .flatMapWithError { QRCode -> RestClient(this).restInterface.onMemberScan(MemberScan(QRCode, areaQRCode)).subscribeOn(Schedulers.io()) }
+                .flatMapWithError { memberQRCode -> RestClient(this).restInterface.onMemberScan(MemberScan(memberQRCode, areaQRCode)).subscribeOn(Schedulers.io()) }
                 .map { result ->
                     when (result) {
                         is RequestResult.OK -> {
@@ -212,9 +212,9 @@ class MainActivity : AppCompatActivity() {
                 .flatMap { state ->
                     Observable.just(state)
                         .concatWith(getTTSStream(state))
-                        .concatWith(areInfoStream(areaQRCode, reads.map { }))
+                        .concatWith(areaInfoStream(areaQRCode, reads.map { }))
                 }
-                .mergeWith(initalCountStream(areaQRCode, reads.map {  }))
+                .mergeWith(initialCountStream(areaQRCode, reads.map {  }))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { state ->
