@@ -12,7 +12,7 @@ class DeniedFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
 
-        return inflater.inflate(R.layout.denied_fragment, container, false)!!
+        return inflater.inflate(R.layout.denied_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -20,8 +20,8 @@ class DeniedFragment : Fragment() {
 
         // Throws unless the fragment was built by newInstance, because both the arguments and the
         // message must be present.
-        val name: String = arguments!!.getString(ERROR_MESSAGE)!!
-        requireView().findViewById<TextView>(R.id.exitmessage).text = name
+        val message: String = arguments!!.getString(ERROR_MESSAGE)!!
+        requireView().findViewById<TextView>(R.id.exitmessage).text = message
 
     }
 

@@ -12,7 +12,7 @@ class EnterOKFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
 
-        return inflater.inflate(R.layout.access_ok_fragment, container, false)!!
+        return inflater.inflate(R.layout.access_ok_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -20,8 +20,8 @@ class EnterOKFragment : Fragment() {
 
         // Throws unless the fragment was built by newInstance, because both the arguments and the
         // message must be present.
-        val name: String = arguments!!.getString(SUCESS_MESSAGE)!!
-        requireView().findViewById<TextView>(R.id.sucessmessage).text = name
+        val message: String = arguments!!.getString(SUCESS_MESSAGE)!!
+        requireView().findViewById<TextView>(R.id.sucessmessage).text = message
 
     }
 

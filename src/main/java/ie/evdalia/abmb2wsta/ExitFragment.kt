@@ -11,7 +11,7 @@ class ExitFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(R.layout.exit_ok_fragment, container, false)!!
+        return inflater.inflate(R.layout.exit_ok_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -19,8 +19,8 @@ class ExitFragment : Fragment() {
 
         // Throws unless the fragment was built by newInstance, because the arguments and message
         // must exist.
-        val name: String = arguments!!.getString(SUCESS_MESSAGE)!!
-        requireView().findViewById<TextView>(R.id.exitmessage).text = name
+        val message: String = arguments!!.getString(SUCESS_MESSAGE)!!
+        requireView().findViewById<TextView>(R.id.exitmessage).text = message
     }
 
     companion object {

@@ -44,8 +44,8 @@ class DeviceInformation(val qrCode: String, val deviceName: String, val batteryL
 			val batteryLevel: Float? = if (batteryStatus != null) {
 				// The level is scaled by 100 before dividing, which gives a percentage. For
 				// example, level 45 and scale 50 give 4500 / 50 = 90.0.
-				val level = (batteryStatus!!.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100).toFloat()
-				val scale = batteryStatus!!.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+				val level = (batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100).toFloat()
+				val scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
 				level / scale
 			} else {
 				null
